@@ -9,10 +9,12 @@ import com.garnedor.wechat.core.service.WechatTokenManage;
 import org.apache.commons.lang3.ObjectUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationContext;
+import org.springframework.stereotype.Service;
 
 /**
  * 微信token管理服务实现
  */
+@Service
 public class WechatTokenManageImpl implements WechatTokenManage {
     /**
      * 缓存管理接口
