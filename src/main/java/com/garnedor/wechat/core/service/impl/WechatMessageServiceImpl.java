@@ -79,7 +79,7 @@ public class WechatMessageServiceImpl implements WechatMessageService {
         // The token is appended directly to these configured URLs, so each value must end where
         // the token belongs, e.g. with "access_token=".
         this.sendTemplateApi = hussarWechatTemplateProperties.getSendTemplate();
-        this.addTemplate = hussarWechatTemplateProperties.getSendTemplate();
+        this.addTemplate = hussarWechatTemplateProperties.getAddTemplate();
         this.deleteTemplate = hussarWechatTemplateProperties.getDeleteTemplate();
         this.wechatBaseService = wechatBaseService;
     }
