@@ -202,7 +202,7 @@ public class WechatMessageServiceImpl implements WechatMessageService {
             if (WxUtil.rightRes(map)){
                 // A success response without template_id throws here, is caught below, and becomes
                 // "error".
-                return (String)map.get("template_id").toString();
+                return map.get("template_id").toString();
             }else {
                 logger.warn("addTemplateError："+map);
             }
@@ -231,7 +231,7 @@ public class WechatMessageServiceImpl implements WechatMessageService {
             if (WxUtil.rightRes(map)){
                 // On success this returns the errcode value as text, not the template id. Any
                 // failure returns "error".
-                return (String)map.get("errcode").toString();
+                return map.get("errcode").toString();
             }else {
                 logger.warn("deleteTemplateError："+map);
             }

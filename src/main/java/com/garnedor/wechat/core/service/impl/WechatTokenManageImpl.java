@@ -83,7 +83,7 @@ public class WechatTokenManageImpl implements WechatTokenManage {
         String token;
         // With a single element this is a plain null check. Nothing here checks the token's age,
         // so refreshing relies on saveAccessToken or upSetWxAccessToken overwriting the entry.
-        if (ObjectUtils.allNotNull(new Object[]{obj})){
+        if (ObjectUtils.allNotNull(obj)){
             token = (String) obj;
         }else {
             // On a cache miss, a token is fetched and stored under the same name and key used for
