@@ -141,11 +141,7 @@ public class WechatUserServiceImpl implements WechatUserService {
         urlPath.append("access_token=").append(accessToken);
         urlPath.append("&openid=").append(openid);
         urlPath.append("&lang=").append(lang);
-        UserInfo userInfo = getUserInfo(urlPath);
-        if (userInfo != null){
-            return userInfo;
-        }
-        return null;
+        return getUserInfo(urlPath);
     }
 
     /**
@@ -162,11 +158,7 @@ public class WechatUserServiceImpl implements WechatUserService {
         urlPath.append("access_token=").append(accessToken);
         urlPath.append("&openid=").append(openid);
         urlPath.append("&lang=").append(lang);
-        UserInfo userInfo = getUserInfo(urlPath);
-        if (userInfo != null){
-            return userInfo;
-        }
-        return null;
+        return getUserInfo(urlPath);
     }
 
     /**
