@@ -221,12 +221,12 @@ public class WechatMessageServiceImpl implements WechatMessageService {
     @Override
     public String deleteTemplate(String token, String templateId){
         // The request body is {"template_id": templateId}.
-        Map template_short = new HashMap<String,String>(2);
-        template_short.put("template_id",templateId);
+        Map template_id = new HashMap<String,String>(2);
+        template_id.put("template_id",templateId);
         StringBuilder string = new StringBuilder(this.deleteTemplate);
         string.append(token);
         try {
-            String receive = HttpUtils.postJson(string,template_short);
+            String receive = HttpUtils.postJson(string,template_id);
             Map map= JSON.parseObject(receive);
             if (WxUtil.rightRes(map)){
                 // On success this returns the errcode value as text, not the template id. Any
